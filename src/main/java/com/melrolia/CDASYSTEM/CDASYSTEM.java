@@ -79,7 +79,6 @@ public class CDASYSTEM extends Activity
             processWallpaperXml(srcWallpaperPath); 
             
             // copy wallpaper-small dir
-            new CDAUtil().CopyDir(srcWallpaperSmallPath, wallpaperDir);
             new CDAUtil().CopyDir(srcWallpaperSmallPath, wallpaperSmallDir);
             processWallpaperSmallXml(srcWallpaperSmallPath);
             

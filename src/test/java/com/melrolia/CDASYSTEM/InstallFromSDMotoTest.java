@@ -2,6 +2,7 @@ package com.melrolia.CDASYSTEM;
 
 import static com.melrolia.CDASYSTEM.CDADirRule.CDA_DIR;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,7 @@ public class InstallFromSDMotoTest
         write(sd, "wallpaper/hill.jpg", "hill");
         write(sd, "wallpaper/default.txt", "hill.jpg\n");
         write(sd, "wallpaper-small/dot.jpg", "dot");
+        write(sd, "wallpaper-small/hill.jpg", "small hill");
         write(CDA_DIR, "init.CDA.sh", "stale\n");
         write(CDA_DIR, "CDAStatus", "");
         write(CDA_DIR, "content.xml", "<content><wallpaper-list><wallpaper>sea.jpg</wallpaper></wallpaper-list>"
@@ -120,7 +122,7 @@ public class InstallFromSDMotoTest
         assertEquals("pay", read("apk/Pay\"$.apk"));
         assertEquals("gif", read("content/start-up-image/boot.gif"));
         assertEquals("hill", read("content/wallpaper/hill.jpg"));
-        assertEquals("dot", read("content/wallpaper/dot.jpg"));
+        assertFalse(new File(CDA_DIR, "content/wallpaper/dot.jpg").exists());
         assertEquals("dot", read("content/wallpaper-small/dot.jpg"));
 
         Element content = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -128,7 +130,9 @@ public class InstallFromSDMotoTest
         List<String> wallpapers = texts(content, "wallpaper");
         wallpapers.sort(null);
         assertEquals(Arrays.asList("hill.jpg default", "sea.jpg"), wallpapers);
-        assertEquals(Arrays.asList("dot.jpg"), texts(content, "wallpaper-small"));
+        List<String> smallWallpapers = texts(content, "wallpaper-small");
+        smallWallpapers.sort(null);
+        assertEquals(Arrays.asList("dot.jpg", "hill.jpg"), smallWallpapers);
     }
 
     @Test
