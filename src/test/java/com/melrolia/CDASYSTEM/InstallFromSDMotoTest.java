@@ -79,6 +79,7 @@ public class InstallFromSDMotoTest
             Element node = (Element) nodes.item(i);
             texts.add(node.getTextContent() + ("true".equals(node.getAttribute("default")) ? " default" : ""));
         }
+        texts.sort(null);
         return texts;
     }
 
@@ -127,12 +128,8 @@ public class InstallFromSDMotoTest
 
         Element content = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File(CDA_DIR, "content.xml")).getDocumentElement();
-        List<String> wallpapers = texts(content, "wallpaper");
-        wallpapers.sort(null);
-        assertEquals(Arrays.asList("hill.jpg default", "sea.jpg"), wallpapers);
-        List<String> smallWallpapers = texts(content, "wallpaper-small");
-        smallWallpapers.sort(null);
-        assertEquals(Arrays.asList("dot.jpg", "hill.jpg"), smallWallpapers);
+        assertEquals(Arrays.asList("hill.jpg default", "sea.jpg"), texts(content, "wallpaper"));
+        assertEquals(Arrays.asList("dot.jpg", "hill.jpg"), texts(content, "wallpaper-small"));
     }
 
     @Test
