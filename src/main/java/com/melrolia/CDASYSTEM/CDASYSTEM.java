@@ -68,11 +68,11 @@ public class CDASYSTEM extends Activity
             new CDAUtil().CopyDir(srcApkPath, apkDir);
             
             // write init.CDA.sh commands for the apks
-            processApkXml(srcApkPath);
+            writeApkCommands(srcApkPath);
             
             // copy Power-on animation dir
             new CDAUtil().CopyDir(srcPowerOnAnimationPath, powerOnAnimationDir);
-            processPowerOnAnimationXml(srcPowerOnAnimationPath);
+            writePowerOnAnimationCommands(srcPowerOnAnimationPath);
             
             // copy wallpaper dir
             new CDAUtil().CopyDir(srcWallpaperPath, wallpaperDir);
@@ -127,7 +127,7 @@ public class CDASYSTEM extends Activity
                 .replace("$", "\\$").replace("`", "\\`");
     }
 
-    private void processApkXml(String srcDir)
+    private void writeApkCommands(String srcDir)
     {
         String initshString = "";
         
@@ -166,7 +166,7 @@ public class CDASYSTEM extends Activity
         new CDAUtil().writeFile(initshFile, initshString);
     }
     
-    private void processPowerOnAnimationXml(String srcDir)
+    private void writePowerOnAnimationCommands(String srcDir)
     {
         String initshString = "";
         
