@@ -32,8 +32,6 @@ public class CDAReceiver extends BroadcastReceiver
             TypedValue outValue = new TypedValue();
             mContext.getResources().getValue("@FIHCDA@isCDAUpdate", outValue, false);
             
-            cdautil = new CDAUtil();
-            
             if (true == isSHExist || true == isStatusExist)
             {                
                 new File("/hidden/data/CDA/init.CDA.sh").delete();

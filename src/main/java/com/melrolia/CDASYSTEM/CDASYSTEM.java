@@ -54,8 +54,7 @@ public class CDASYSTEM extends Activity
             // delete init.CDA.sh
             if ( true == isSHExist)
             {
-                File deleteFile = new File(initshFile);
-                deleteFile.delete();
+                new File(initshFile).delete();
             }
             boolean isStatusExist = new File("/hidden/data/CDA/CDAStatus").exists();
             if (true == isStatusExist)
@@ -112,7 +111,7 @@ public class CDASYSTEM extends Activity
             Log.v("CDA", "Receive com.melrolia.CDA.ShowInfo");
             setContentView(R.layout.main);
 
-            TextView tContent = (TextView) this.findViewById(R.id.content);
+            TextView tContent = this.findViewById(R.id.content);
             String sContent = "Install data from SD card, Please wait.";
             tContent.setText(sContent);
             new processInstallFromSDMotoTask().execute(it
@@ -134,8 +133,7 @@ public class CDASYSTEM extends Activity
         File[] files;
         try
         {
-            File srcDirFile = new File(srcDir);
-            files = srcDirFile.listFiles();
+            files = new File(srcDir).listFiles();
             if (files.length == 0)
             {
                 return;
@@ -173,8 +171,7 @@ public class CDASYSTEM extends Activity
         File[] files;
         try
         {
-            File srcDirFile = new File(srcDir);
-            files = srcDirFile.listFiles();
+            files = new File(srcDir).listFiles();
             if (files.length != 1)
             {
                 return;
@@ -233,7 +230,7 @@ public class CDASYSTEM extends Activity
                 long l = defaultFile.length();
                 FileInputStream f = new FileInputStream(defaultFile.getPath());
                 byte[] b = new byte[(int) l];
-                l = f.read(b);
+                f.read(b);
                 f.close();
                 defaultWallpaper = new String(b);
                 defaultWallpaper = defaultWallpaper.trim();                
