@@ -50,7 +50,7 @@ public class CDASYSTEM extends Activity
         	String srcWallpaperSmallPath = srcDir[0] + "/wallpaper-small";
             
             // check if shfile is exist
-            boolean isSHExist = new File("/hidden/data/CDA/init.CDA.sh").exists();
+            boolean isSHExist = new File(initshFile).exists();
             // delete init.CDA.sh
             if ( true == isSHExist)
             {
@@ -59,7 +59,7 @@ public class CDASYSTEM extends Activity
             boolean isStatusExist = new File("/hidden/data/CDA/CDAStatus").exists();
             if (true == isStatusExist)
             {
-                new CDAUtil().writeFile("/hidden/data/CDA/init.CDA.sh", "rm \"/hidden/data/CDA/CDAStatus\"\n");
+                new CDAUtil().writeFile(initshFile, "rm \"/hidden/data/CDA/CDAStatus\"\n");
             }        
             Log.v("CDA", "CDASystemService Write rm \"/hidden/data/CDA/CDAStatus\"");
             
@@ -83,7 +83,7 @@ public class CDASYSTEM extends Activity
             
             // delete init.CDA.sh
             {
-                new CDAUtil().writeFile("/hidden/data/CDA/init.CDA.sh", "rm \"/hidden/data/CDA/init.CDA.sh\"\n");
+                new CDAUtil().writeFile(initshFile, "rm \"/hidden/data/CDA/init.CDA.sh\"\n");
                 Log.v("CDA", "CDASystemService Write rm \"/hidden/data/CDA/init.CDA.sh\"");
             }
             Intent it = new Intent("com.melrolia.CDASYSTEM.InstallFromSDMotoFinish");
